@@ -98,8 +98,7 @@ public class ProxyActivityTest {
 	public void lifecycleEventsReachTheSameNamedProxyMethods(){
 		var controller = start(Recorder.class.getName());
 		ProxyActivity activity = controller.get();
-		Recorder.calls.clear();
-		Recorder.args.clear();
+		clear();
 		Bundle saved = new Bundle();
 		Intent data = new Intent("data");
 		activity.startActivityForResult(new Intent("pick"), 7);
