@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -113,6 +114,9 @@ public class ActivityController {
 				//アクティビティに対して通知処理実行
 				Log.i("ActivityProxy", String.format("call proxy: %s#%s()", proxyClass.getName(), eventMethodName));
 				method.invoke(invoker, parameters);
+			}catch(InvocationTargetException e){
+				//プロキシ内で発生した例外をログ出力
+				Log.e("ActivityProxy", String.format("proxy failed: %s#%s()", proxyClass.getName(), eventMethodName), e.getCause());
 			}catch(Exception e){}			
 		}			
 	}
@@ -146,8 +150,7 @@ public class ActivityController {
 				}
 			}
 		}catch(NullPointerException e){
-			//プロキシを登録していない為、何もせずに処理終了
-			return;
+			//メタデータが無い場合も、addProxyで登録済みのプロキシへonCreateを通知する
 		}catch(Exception e){
 			// Other failures are logged, and onCreate is still dispatched to the proxies already
 			// registered.

@@ -137,6 +137,16 @@ public class ProxyActivityTest {
 	}
 
 	@Test
+	public void proxyAddedBeforeOnCreateGetsItWhenTheActivityHasNoMetaData(){
+		ActivityController controller = new ActivityController(Robolectric.buildActivity(Activity.class).get());
+		ActivityController.addProxy(Recorder.class);
+		Bundle saved = new Bundle();
+		controller.onCreate(saved);
+		assertEquals(Arrays.asList("onCreate"), Recorder.calls);
+		assertEquals(Arrays.asList(saved), Recorder.args);
+	}
+
+	@Test
 	public void currentActivityIsTheRunningOneUntilAnotherIsSet(){
 		ProxyActivity activity = start().get();
 		assertSame(activity, ActivityController.getCurrentActivity());
